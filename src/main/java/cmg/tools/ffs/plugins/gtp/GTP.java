@@ -141,6 +141,8 @@ public class GTP extends AbstractFramework {
 						logWarning("Response received for a missing request.");
 					}
 				}
+				// ended by terminate between two takes
+				receiver.stop();
 			} catch (Exception e) {
 				logWarning("Exception received " + exceptionMessage(e));
 				receiver.stop();
@@ -168,8 +170,7 @@ public class GTP extends AbstractFramework {
 		super("cmg.tools.ffs.plugins.gtp.GTP");
 		
 		mandatoryArguments.add("ownIP");
-		mandatoryArguments.add("ownSendPort");
-		mandatoryArguments.add("ownReceivePort");
+		mandatoryArguments.add("ownPort");
 		mandatoryArguments.add("destIP"); 
 		mandatoryArguments.add("destPort");
 		mandatoryArguments.add("ProtocolClass");
@@ -199,11 +200,10 @@ public class GTP extends AbstractFramework {
 							arguments));
 			destIp = getValueFromKey("destIP", arguments);
 			className = getValueFromKey(keyProtocolClass, arguments);
-			// -1 means unset; once set, a later init keeps the earlier value.
-			if (requestTimeout == -1)
+			// missing values keep the defaults set in checkMandatorySettings
+			if (getValueFromKey("ResponseTimeout", arguments) != null)
 				requestTimeout = Long.parseLong(getValueFromKey(
 								"ResponseTimeout", arguments));
-			// missing values keep the defaults set in checkMandatorySettings
 			if (getValueFromKey("Poolsize", arguments) != null)
 				poolsize =  Integer.parseInt(getValueFromKey("Poolsize", arguments));
 			if (getValueFromKey("UDPBUFSIZE", arguments) != null)
@@ -217,6 +217,7 @@ public class GTP extends AbstractFramework {
 		try {
 			// Each receive thread occupies one pool thread for as long as it runs, so the pool
 			// size equals the number of receivers.
+			isAlive = true; // again, after an earlier terminate
 			myThreadPool = Executors.newFixedThreadPool(poolsize, new NamedThreadFactory("GTPFFSResponseReceiver-FixedPool"));
 			senders= new UDPSender[poolsize];
 			for(int i=0;i<poolsize;i++)
@@ -458,12 +459,12 @@ public class GTP extends AbstractFramework {
 
 	// shut down the listener
 	public void terminate() { 
-		// Receive loops stop only after their current take returns; shutdown does not interrupt
-		// running tasks, and any exception from it, such as when init never ran, is ignored.
+		// shutdownNow interrupts the receive loops, which then stop their receivers; any exception
+		// from it, such as when init never ran, is ignored.
 		isAlive = false;
 		senders = null;
 		try{
-		myThreadPool.shutdown();
+		myThreadPool.shutdownNow();
 		}
 		catch(Exception e)
 		{}
