@@ -168,7 +168,7 @@ public class GTPTest {
 		MapEvent event = MapEventFactory.createMapEvent();
 		event.put("GTPHeaderSequenceNumber", "7");
 		GTPRequest echo = new EchoRequest(gtp.getLogger()).getInstance(event);
-		for (byte[] response : new byte[][] { { 0x4E, 5, 0, 0, 0, 7 }, { 0x4E, 2, 0, 3, 0, 7, 14 } }) {
+		for (byte[] response : new byte[][] { { 0x4E, 5, 0, 0, 0, 7 }, { 0x4E, 2, 0, 2, 0, 7, 14 } }) {
 			try {
 				echo.decodeReceiverResponse(response);
 				fail();
