@@ -52,10 +52,11 @@ public abstract class GTPRequest implements Cloneable {
 	 *             can not be made
 	 */
 	public GTPRequest getInstance(MapEvent event) throws GTPValidationException {
-		String sequenceNumber = String.valueOf(event.get("GTPHeaderSequenceNumber"));
-		if (!sequenceNumber.matches("\\d{1,5}") || Integer.parseInt(sequenceNumber) > 0xFFFF) {
-			throw new GTPValidationException("Bad GTPHeaderSequenceNumber " + sequenceNumber);
+		String text = String.valueOf(event.get("GTPHeaderSequenceNumber"));
+		if (!text.matches("\\d{1,5}") || Integer.parseInt(text) > 0xFFFF) {
+			throw new GTPValidationException("Bad GTPHeaderSequenceNumber " + text);
 		}
+		int sequenceNumber = Integer.parseInt(text);
 		ByteArrayOutputStream elements = new ByteArrayOutputStream();
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (Map.Entry<Integer, byte[]> element : getElements(event).entrySet()) {
@@ -67,12 +68,12 @@ public abstract class GTPRequest implements Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
-		request.requestMap = header(messageType, elements.size(), Integer.parseInt(sequenceNumber));
+		request.requestMap = header(messageType, elements.size(), sequenceNumber);
 		request.headerPacket = new GTPPacket(new LinkedHashMap<String, String>(request.requestMap));
 		request.requestMap.putAll(values);
 		request.inputPacket = ByteBuffer.allocate(HEADER_LENGTH + elements.size()).put((byte) HEADER_FLAGS)
 				.put((byte) messageType).putShort((short) elements.size())
-				.putShort((short) Integer.parseInt(sequenceNumber)).put(elements.toByteArray()).array();
+				.putShort((short) sequenceNumber).put(elements.toByteArray()).array();
 		return request;
 	}
 
