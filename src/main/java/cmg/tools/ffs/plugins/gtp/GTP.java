@@ -64,7 +64,7 @@ public class GTP extends AbstractFramework {
 	 */
 	private final Map<Result, GTPRequest> gtpRequestSequenceMap = new ConcurrentHashMap<Result, GTPRequest>();
 
-	boolean isAlive = true;
+	volatile boolean isAlive = true;
 
 	/**
 	 * receiving response thread
@@ -125,8 +125,8 @@ public class GTP extends AbstractFramework {
 					// Big-endian 16-bit value from bytes 4 and 5: 0x01, 0x2C gives 300.
 					int seqNumber = getSeqNumber(gtpData);
 
-					if (requestSequenceMap.containsKey(seqNumber)) {
-						result = requestSequenceMap.get(seqNumber);
+					result = requestSequenceMap.get(seqNumber);
+					if (result != null) {
 
 						// single thread Result object monitor here! do not
 						// forget to
@@ -230,6 +230,7 @@ public class GTP extends AbstractFramework {
 			}
 		} catch (Exception e) {
 			logWarning("UDP Receiver could not be started" + e);
+			terminate();
 			throw e;
 		}
 		
@@ -253,6 +254,7 @@ public class GTP extends AbstractFramework {
 			gtpMessageExtractor.setLogger(getLogger());
 		} catch (Exception e) {
 			logWarning("GTP PayLoad Extractor could not be loaded " + e);
+			terminate();
 			throw e;
 		}
 
@@ -280,6 +282,8 @@ public class GTP extends AbstractFramework {
 			MapEvent event = MapEventFactory.createMapEvent();
 			event.putAll(data);
 			GTPRequest gtpRequest = requestMap.get(requestType);
+			if (gtpRequest == null)
+				throw new GTPValidationException("Unknown RequestType " + requestType);
 			newgtpRequest = gtpRequest.getInstance(event);
 		} catch (GTPValidationException ex) {
 			logWarning("Exception received while creating and before Sending Request"
