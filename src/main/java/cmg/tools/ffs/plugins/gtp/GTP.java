@@ -40,7 +40,7 @@ public class GTP extends AbstractFramework {
 	
 	private static int udp_Buffer = 1024;
 
-	private static int upd_queuesize = 1000000;
+	private static int udp_queuesize = 1000000;
 
 
 	private UDPSender[] senders;
@@ -106,7 +106,7 @@ public class GTP extends AbstractFramework {
 			try {
 				// Each receiver binds its own port, ownPort plus index: ownPort 5000 with pool
 				// size 30 uses ports 5000 to 5029.
-				receiver = new UDPReceiver(ownPort+index, 100, udp_Buffer, upd_queuesize);
+				receiver = new UDPReceiver(ownPort+index, 100, udp_Buffer, udp_queuesize);
 				receiver.initialise();
 				receiver.getSocket().setSendBufferSize(UDPBUFSIZE);
 				receiver.getSocket().setReceiveBufferSize(UDPBUFSIZE);
@@ -403,11 +403,11 @@ public class GTP extends AbstractFramework {
 					.decodeReceiverResponse(responseBytes);
 
 
-			String reponseString = prepareHexString(request.getOutputPacket())
+			String responseString = prepareHexString(request.getOutputPacket())
 					+ "\nInterpreted Response Value"
 					+ responsemap.toString()
 					+ "\n";
-			result.setIncommingTrafficData(reponseString);
+			result.setIncommingTrafficData(responseString);
 			result.markAsOK();
 			
 			if(request instanceof GTPDataTransferRequest)
