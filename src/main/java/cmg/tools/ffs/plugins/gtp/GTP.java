@@ -185,8 +185,6 @@ public class GTP extends AbstractFramework {
 		// Must run first: it fills the defaults for ResponseTimeout, Poolsize and UDPBUFSIZE that
 		// the reads below keep when a key is absent.
 		checkMandatorySettings(arguments);
-		final String keyProtocolClass;
-		keyProtocolClass = "ProtocolClass";
 		String className = null;
 
 		try {
@@ -199,7 +197,7 @@ public class GTP extends AbstractFramework {
 			destPort = Integer.parseInt(getValueFromKey("destPort",
 							arguments));
 			destIp = getValueFromKey("destIP", arguments);
-			className = getValueFromKey(keyProtocolClass, arguments);
+			className = getValueFromKey("ProtocolClass", arguments);
 			// missing values keep the defaults set in checkMandatorySettings
 			if (getValueFromKey("ResponseTimeout", arguments) != null)
 				requestTimeout = Long.parseLong(getValueFromKey(
