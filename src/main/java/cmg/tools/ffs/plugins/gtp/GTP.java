@@ -245,11 +245,11 @@ public class GTP extends AbstractFramework {
 			// ProtocolClass must name a GTPPayLoadHandler with a public no-argument constructor,
 			// otherwise init fails.
 			Class payloadClass = Class.forName(className);
-			GTPPayLoadHandler gtpMessageExtractor = (GTPPayLoadHandler) payloadClass
+			GTPPayLoadHandler payLoadHandler = (GTPPayLoadHandler) payloadClass
 					.newInstance();
-			requestMap.put("DataTransferRequest", new GTPDataTransferRequest(gtpMessageExtractor,getLogger()));
+			requestMap.put("DataTransferRequest", new GTPDataTransferRequest(payLoadHandler,getLogger()));
 
-			gtpMessageExtractor.setLogger(getLogger());
+			payLoadHandler.setLogger(getLogger());
 		} catch (Exception e) {
 			logWarning("GTP PayLoad Extractor could not be loaded " + e);
 			terminate();
