@@ -93,16 +93,20 @@ public abstract class GTPRequest implements Cloneable {
 	 *             type does not answer this request or an element is unknown
 	 */
 	public Map<String, String> decodeReceiverResponse(byte[] data) throws GTPValidationException {
+		if (data.length < HEADER_LENGTH) {
+			throw new GTPValidationException("Response shorter than its GTP' header");
+		}
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		if (data.length < HEADER_LENGTH || data.length < HEADER_LENGTH + (buffer.getShort(2) & 0xFFFF)) {
+		int length = buffer.getShort(2) & 0xFFFF;
+		if (data.length < HEADER_LENGTH + length) {
 			throw new GTPValidationException("Response shorter than its GTP' header says");
 		}
 		int type = data[1] & 0xFF;
 		if (type != messageType + 1) {
 			throw new GTPValidationException("Response type " + type + " does not answer request type " + messageType);
 		}
-		outputPacket = Arrays.copyOf(data, HEADER_LENGTH + (buffer.getShort(2) & 0xFFFF));
-		Map<String, String> response = header(type, outputPacket.length - HEADER_LENGTH, buffer.getShort(4) & 0xFFFF);
+		outputPacket = Arrays.copyOf(data, HEADER_LENGTH + length);
+		Map<String, String> response = header(type, length, buffer.getShort(4) & 0xFFFF);
 		GTPElementRepository.instance().decode(outputPacket, HEADER_LENGTH, response);
 		return response;
 	}
